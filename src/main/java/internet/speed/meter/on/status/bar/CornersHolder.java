@@ -92,6 +92,16 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
 
     private Intent nIntent;
 
+    /**
+     * Called each second by SpeedRefresher, on the main thread, with the speed in KB/s.
+     */
+    @Override
+    public void onSpeedChanged(int type, float speed, TodayInfo todayInfo) {
+        if (mSpeedometerView != null) {
+            mSpeedometerView.setSpeedValue(speed);
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -141,7 +151,7 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
         builder.setSmallIcon(R.drawable.infinity);
 
 
-        TodayInfo info = Tools.getTodayInfo(this);
+        info = Tools.getTodayInfo(this);
         RemoteViews contentView = null;
         // Style 0 shows the busiest app and its speed; style 1 shows only the total speed. Any
         // other value leaves contentView null.
@@ -392,6 +402,9 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (speedRefresher != null) {
+            speedRefresher.stopRefreshing();
+        }
         try {
             unregisterReceiver(receiver);
         } catch (Exception ignored) {

@@ -392,6 +392,7 @@ public class MainActivity extends Activity implements
         // Sends the bar's current progress, which during a drag may not yet be stored.
         serviceConfigChangeIntent.putExtra(EXTRA_OVERLAY_POSITION_VALUE, mOverlayPositionSeekBar.getProgress());
         serviceConfigChangeIntent.putExtra(EXTRA_NOTIFICATION_TYPE, mNotificationType);
+        serviceConfigChangeIntent.putExtra("extra.show.only.when.connected", Tools.getBooleanPreferences(this, "extra.show.only.when.connected", true));
         sendBroadcast(serviceConfigChangeIntent);
     }
 

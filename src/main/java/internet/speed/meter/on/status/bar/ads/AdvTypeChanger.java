@@ -125,12 +125,10 @@ public class AdvTypeChanger {
     private AdvListener listener;
 
     /**
-     * The thread starts here, before setOnADVListener can run, so the listener may still be null
-     * when the thread calls it.
+     * The lookup starts in setOnADVListener, so the thread always has a listener to call.
      */
     public AdvTypeChanger(Context context){
         this.context = context;
-        checkAdv.start();
     }
 
     /**
@@ -146,6 +144,7 @@ public class AdvTypeChanger {
 
     public void setOnADVListener(AdvListener listener){
         this.listener = listener;
+        checkAdv.start();
     }
 
 

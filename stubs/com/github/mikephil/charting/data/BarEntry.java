@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the old chart library (the API with XLabels and YLabels; not served by any registry
+ * here). A renderer is not rebuilt: the charts keep the data they are given and draw nothing beyond
+ * a plain background; the styling setters are accepted and have no effect.
+ */
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+    public BarEntry(float val, int xIndex) {
+        super(val, xIndex);
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the old chart library (the API with XLabels and YLabels; not served by any registry
+ * here). A renderer is not rebuilt: the charts keep the data they are given and draw nothing beyond
+ * a plain background; the styling setters are accepted and have no effect.
+ */
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class LineDataSet extends DataSet<Entry> {
+    public LineDataSet(List<Entry> yVals, String label) {
+        super(yVals, label);
+    }
+
+    public void setDrawFilled(boolean enabled) {
+    }
+
+    public void setDrawCubic(boolean enabled) {
+    }
+
+    public void setCubicIntensity(float intensity) {
+    }
+
+    public void setDrawCircles(boolean enabled) {
+    }
+
+    public void setLineWidth(float width) {
+    }
+
+    public void setCircleSize(float size) {
+    }
+}
