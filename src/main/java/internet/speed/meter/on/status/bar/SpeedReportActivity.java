@@ -167,14 +167,13 @@ public class SpeedReportActivity extends Activity implements View.OnClickListene
 
         // process mRealTimeSpeedHistory
         for (int i = 0; i < REALTIME_SPEED_POINT_COUNT; ++i) {
-            // Even i goes to download point i/2 (0 to 14) and odd i to upload point i/2+1 (1 to
-            // 15), so the newest download sits at x 0 and the newest upload at x 1. Download point
-            // 15 and upload point 0 keep their seeded zero. For example, i=3 is the previous
-            // upload value and lands at upload x 2.
+            // Even i goes to download point i/2 and odd i to upload point i/2 (0 to 14), so the
+            // newest pair sits at x 0 on both lines. Point 15 of each line keeps its seeded zero.
+            // For example, i=3 is the previous upload value and lands at upload x 1.
             if (i % 2 == 0) {
                 vals1DOWN.set(i / 2, new Entry(mRealTimeSpeedHistory.get(i), i / 2));
             } else {
-                vals1UP.set(i / 2 + 1, new Entry(mRealTimeSpeedHistory.get(i), i / 2 + 1));
+                vals1UP.set(i / 2, new Entry(mRealTimeSpeedHistory.get(i), i / 2));
             }
         }
 

@@ -437,16 +437,17 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
         Calendar calendar = Calendar.getInstance();
         int today=calendar.get(Calendar.DAY_OF_MONTH);
 
-        // A settlement day equal to today falls to the else branch.
-        if(settlementDay<today)
+        // A settlement day up to today lies in this month, a later one in the previous month, as
+        // getLastSettlementDayDate names it.
+        if(settlementDay<=today)
             dayDifferenceSinceLastSettlementDayAndToday= today-settlementDay;
         else
         {
             Calendar cal=Calendar.getInstance();
             cal.get(Calendar.DAY_OF_MONTH);
-            cal.set(Calendar.DAY_OF_MONTH,-1);
-            // Today plus the day-of-month that cal reports after DAY_OF_MONTH is set to -1, which
-            // lenient Calendar rolls back into the previous month, minus the settlement day.
+            cal.set(Calendar.DAY_OF_MONTH,0);
+            // Today plus the previous month's length (day 0 is that month's last day), minus the
+            // settlement day.
             dayDifferenceSinceLastSettlementDayAndToday=today+(cal.get(Calendar.DAY_OF_MONTH)-settlementDay);
         }
 
@@ -652,14 +653,21 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
 
             //set the name of the settlement day
             String dayEnding="";
-            // Only index 0 gets "st" and index 1 gets "nd"; every other day gets "th".
+            // 1st, 2nd, 3rd, 21st, 22nd, 23rd and 31st; every other day gets "th".
             switch (i)
             {
                 case 0:
+                case 20:
+                case 30:
                     dayEnding= "st";
                     break;
                 case 1:
+                case 21:
                     dayEnding= "nd";
+                    break;
+                case 2:
+                case 22:
+                    dayEnding= "rd";
                     break;
                 default:
                     dayEnding= "th";
