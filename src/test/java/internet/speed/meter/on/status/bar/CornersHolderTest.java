@@ -7,8 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -70,5 +71,20 @@ public class CornersHolderTest {
         ShadowTrafficStats.setTotalRxBytes((int) (12 * MB));
         assertTrue(host.runUntil(1500, () -> "2.0".equals(text(overlay(), R.id.overlay_speed_value_text_view))));
         assertEquals("M", text(overlay(), R.id.speed_unit_text_view));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        View content = shadowOf(nm).getAllNotifications().get(0).contentView.apply(app, null);
+        assertEquals("No Application", text(content, R.id.notification_app_name));
+        assertEquals("Speed: 2.0 MB/s", text(content, R.id.notification_app_speed));
+    }
+
+    @Test
+    public void overlayPicksPrecisionAndUnitFromTheSpeed() {
+        SpeedometerView view = new SpeedometerView(app);
+        float[] speeds = {5.123f, 10f, 512.9f, 1000f};
+        String[] shown = {"5.12 K", "10.0 K", "512 K", "1.0 M"};
+        for (int i = 0; i < speeds.length; i++) {
+            view.setSpeedValue(speeds[i]);
+            assertEquals(shown[i], text(view, R.id.overlay_speed_value_text_view) + " " + text(view, R.id.speed_unit_text_view));
+        }
     }
 }

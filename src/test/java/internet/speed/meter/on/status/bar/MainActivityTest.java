@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import internet.speed.meter.on.status.bar.utils.DBaseHelper;
 import internet.speed.meter.on.status.bar.utils.Tools;
 
 import org.junit.After;
@@ -64,6 +65,11 @@ public class MainActivityTest {
         MainActivity activity = launch();
         assertEquals("1.50 MB", ((TextView) activity.findViewById(R.id.main_fragment_mobile_today_usage_text_view)).getText().toString());
         assertEquals("25.0 MB", ((TextView) activity.findViewById(R.id.main_fragment_wifi_today_usage_text_view)).getText().toString());
+
+        // the resumed screen rereads today's row every five seconds
+        new DBaseHelper(app, DBaseHelper.DAILY_USAGE_DB, 1).getWritableDatabase().execSQL("update datatable set mobile_up = mobile_up + ?", new Object[]{UsageRows.MB});
+        TextView mobile = activity.findViewById(R.id.main_fragment_mobile_today_usage_text_view);
+        assertTrue(host.runUntil(6000, () -> mobile.getText().toString().equals("2.50 MB")));
     }
 
     @Test
@@ -118,6 +124,8 @@ public class MainActivityTest {
         drag(bar, bar.getWidth());
         assertFalse(shadowOf(host.service(CornersHolder.class)).isStoppedBySelf());
         assertEquals(260, ((WindowManager.LayoutParams) overlay().getLayoutParams()).x);
+        drag(bar, 0);
+        assertEquals(0, ((WindowManager.LayoutParams) overlay().getLayoutParams()).x);
     }
 
     @Test

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarEntry;
+
 import internet.speed.meter.on.status.bar.utils.Tools;
 
 import org.junit.Test;
@@ -67,6 +70,12 @@ public class UsageStatisticsActivityTest {
         assertEquals(day(3, "MMM dd yyyy") + " 2.0 MB", row(list, mobile, 3));
         assertEquals(day(31, "MMM dd yyyy") + " 0 MB", row(list, mobile, 31));
         assertEquals("Mobile usage", text(activity.getWindow().getDecorView(), R.id.usage_type_text_view));
+        BarChart chart = activity.findViewById(R.id.usage_bar_chart);
+        assertTrue(host.runUntil(3000, () -> chart.getData() != null));
+        List<BarEntry> bars = chart.getData().getDataSets().get(0).getYVals();
+        assertEquals(32, bars.size());
+        assertEquals(2f, bars.get(28).getVal(), 0f);
+        assertEquals(1.5f, bars.get(31).getVal(), 0f);
 
         activity.findViewById(R.id.usage_type_change_right).performClick();
         ListAdapter wifi = loadedListAfter(list, mobile);
