@@ -3,6 +3,7 @@ package internet.speed.meter.on.status.bar;
 import static internet.speed.meter.on.status.bar.Host.text;
 import static internet.speed.meter.on.status.bar.UsageRows.MB;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -88,7 +89,7 @@ public class UsageStatisticsActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(31).performClick();
         assertEquals(31, Tools.getIntPreferences(activity, "extra.settlement.day", 1));
         assertTrue(summary(activity), summary(activity).startsWith("Usage since 31 "));
-        assertTrue(!summary(activity).equals(before));
+        assertNotEquals(before, summary(activity));
     }
 
     @Test
