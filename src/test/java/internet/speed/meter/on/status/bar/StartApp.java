@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -24,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.FileOutputStream;
 
@@ -68,12 +65,9 @@ public class StartApp {
             System.out.println("Main screen (" + screen.getWidth() + "x" + screen.getHeight() + "): target/main-screen.png");
             printTexts("  ", screen);
 
-            WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-            for (View overlay : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-                if (overlay instanceof SpeedometerView) {
-                    System.out.println("Overlay on the status bar:");
-                    printTexts("  ", overlay);
-                }
+            if (Host.overlay() != null) {
+                System.out.println("Overlay on the status bar:");
+                printTexts("  ", Host.overlay());
             }
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             for (Notification notification : shadowOf(nm).getAllNotifications()) {
