@@ -1,7 +1,8 @@
 /*
  * Stand-in for the old chart library (the API with XLabels and YLabels; not served by any registry
- * here). A renderer is not rebuilt: the charts keep the data they are given and draw nothing beyond
- * a plain background; the styling setters are accepted and have no effect.
+ * here). The charts draw their data plainly: a bar chart draws filled bars and a line chart draws
+ * lines, each in its data set's colour, on a white background; there are no axes, labels, legend,
+ * animation or zoom, and the styling setters are accepted and have no effect.
  */
 package com.github.mikephil.charting.data;
 
@@ -22,5 +23,16 @@ public abstract class ChartData<T extends DataSet<?>> {
 
     public List<T> getDataSets() {
         return mDataSets;
+    }
+
+    /** The largest value of all entries in all data sets, or 0 when there is none above 0. */
+    public float getYMax() {
+        float max = 0;
+        for (T set : mDataSets) {
+            for (Entry e : set.getYVals()) {
+                max = Math.max(max, e.getVal());
+            }
+        }
+        return max;
     }
 }

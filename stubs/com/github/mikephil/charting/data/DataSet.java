@@ -1,14 +1,18 @@
 /*
  * Stand-in for the old chart library (the API with XLabels and YLabels; not served by any registry
- * here). A renderer is not rebuilt: the charts keep the data they are given and draw nothing beyond
- * a plain background; the styling setters are accepted and have no effect.
+ * here). The charts draw their data plainly: a bar chart draws filled bars and a line chart draws
+ * lines, each in its data set's colour, on a white background; there are no axes, labels, legend,
+ * animation or zoom, and the styling setters are accepted and have no effect.
  */
 package com.github.mikephil.charting.data;
+
+import android.graphics.Color;
 
 import java.util.List;
 
 public abstract class DataSet<T extends Entry> {
     private final List<T> mYVals;
+    private int mColor = Color.BLACK;
 
     public DataSet(List<T> yVals, String label) {
         mYVals = yVals;
@@ -19,5 +23,10 @@ public abstract class DataSet<T extends Entry> {
     }
 
     public void setColor(int color) {
+        mColor = color;
+    }
+
+    public int getColor() {
+        return mColor;
     }
 }
