@@ -334,12 +334,7 @@ public class MainActivity extends Activity implements
                             public void onAdLoaded() {
                                 super.onAdLoaded();
                                 handler.sendEmptyMessage(HANDLER_HIDE_DOESNT_APP_WORK_TEXT);
-                                try {
-                                    Thread.sleep(2000);
-                                    handler.sendEmptyMessage(HANDLER_HIDE_DOESNT_APP_WORK);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                                handler.sendEmptyMessageDelayed(HANDLER_HIDE_DOESNT_APP_WORK, 2000);
                             }
                         });
                         adView.loadAd(adRequest);

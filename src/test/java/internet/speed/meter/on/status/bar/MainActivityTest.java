@@ -160,8 +160,18 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = launch();
         TextView info = activity.findViewById(R.id.info_text_view);
-        assertTrue(host.runUntil(8000, () -> info.getVisibility() == View.GONE));
-        assertEquals("", info.getText().toString());
+        // the banner empties the text while it is still shown, and no main-thread task waits
+        long[] last = {System.currentTimeMillis()}, longestStep = {0};
+        assertTrue(host.runUntil(8000, () -> {
+            longestStep[0] = Math.max(longestStep[0], System.currentTimeMillis() - last[0]);
+            last[0] = System.currentTimeMillis();
+            return info.getText().length() == 0;
+        }));
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertTrue("longest main-thread step " + longestStep[0] + " ms", longestStep[0] < 1500);
+        long emptied = SystemClock.uptimeMillis();
+        assertTrue(host.runUntil(3000, () -> info.getVisibility() == View.GONE));
+        assertEquals(2000, SystemClock.uptimeMillis() - emptied, 100);
         assertEquals(View.GONE, activity.findViewById(R.id.myOwnAd).getVisibility());
     }
 

@@ -33,6 +33,12 @@ public class SolveProblemActivityTest {
         assertTrue(host.runUntil(10000, () -> lock.getVisibility() == View.VISIBLE));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.solve_problem_recent_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.solve_problem_icon_text_view).getVisibility());
+        // the finger rests where its move to the icon ended: centred on it, above its top by half
+        // their height difference
+        View icon = activity.findViewById(R.id.solve_problem_icon_image_view);
+        View recent = activity.findViewById(R.id.solve_problem_recent_layout);
+        assertEquals(recent.getLeft() + icon.getLeft() + (icon.getWidth() - finger.getWidth()) / 2, finger.getLeft());
+        assertEquals(recent.getTop() + icon.getTop() - (icon.getHeight() - finger.getHeight()) / 2, finger.getTop());
         button.performClick();
         assertEquals(View.INVISIBLE, lock.getVisibility());
         assertTrue(finger.getAnimation() != first);
