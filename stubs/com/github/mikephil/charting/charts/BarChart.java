@@ -32,11 +32,12 @@ public class BarChart extends Chart<BarData> {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         BarData data = getData();
-        if (data == null || data.getXVals().isEmpty() || data.getYMax() <= 0) {
+        float max = data == null ? 0 : data.getYMax();
+        if (max <= 0 || data.getXVals().isEmpty()) {
             return;
         }
         float slot = (float) getWidth() / data.getXVals().size();
-        float scale = getHeight() / data.getYMax();
+        float scale = getHeight() / max;
         for (BarDataSet set : data.getDataSets()) {
             mPaint.setColor(set.getColor());
             for (BarEntry e : set.getYVals()) {

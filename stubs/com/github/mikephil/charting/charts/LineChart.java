@@ -38,7 +38,8 @@ public class LineChart extends Chart<LineData> {
         }
         float step = (float) getWidth() / Math.max(1, data.getXVals().size() - 1);
         float bottom = getHeight() - mPaint.getStrokeWidth() / 2;
-        float scale = data.getYMax() > 0 ? (bottom - mPaint.getStrokeWidth() / 2) / data.getYMax() : 0;
+        float max = data.getYMax();
+        float scale = max > 0 ? (bottom - mPaint.getStrokeWidth() / 2) / max : 0;
         for (LineDataSet set : data.getDataSets()) {
             Path path = new Path();
             boolean first = true;
