@@ -405,6 +405,7 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
         if (speedRefresher != null) {
             speedRefresher.stopRefreshing();
         }
+        destroyTop();
         try {
             unregisterReceiver(receiver);
         } catch (Exception ignored) {
@@ -472,7 +473,7 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
 
     private class SpeedRefresher {
 
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         private boolean isRunningFirstTime = true;
         private boolean isRightNowInitingDbValues = false;
         private long wiFiRxBytes = 0;

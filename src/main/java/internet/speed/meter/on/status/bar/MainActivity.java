@@ -89,6 +89,10 @@ public class MainActivity extends Activity implements
      */
     private Thread mUsageRefresherThread;
 
+    /**
+     * The two-second permission poll, started in onCreate and cancelled in onDestroy.
+     */
+    private Timer timer;
 
     private TextView mInfoTextView;
 
@@ -169,7 +173,7 @@ public class MainActivity extends Activity implements
 
         startService(new Intent(this, ConnectionReceiverService.class));
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // Polls every 2000 ms, starting at once. While permission is missing it keeps posting the
         // permission error code. The first tick that finds permission granted flips the flag,
         // starts the overlay service, posts the granted code and loads the banner; later ticks
@@ -533,6 +537,12 @@ public class MainActivity extends Activity implements
         // onResume.
         mUsageRefresherThread.interrupt();
         mUsageRefresherThread = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 }

@@ -126,8 +126,8 @@ public class PositionSeekBar extends View implements View.OnTouchListener{
 
 	    float eventX = event.getX();
 	    // Inverse of the drawing offset, which centres the handle on the finger. With the same 400
-	    // px bar, x = 200 gives 100 * (200 - 15 - 25) / 310 = 51.6, truncated to 51.
-	    mProgress = (int)(100*(eventX -mPaddingLeftRightPx-mPositionViewLength/2)/
+	    // px bar, x = 200 gives 100 * (200 - 15 - 5 - 25) / 310 = 50.
+	    mProgress = (int)(100*(eventX -mPaddingLeftRightPx-mPositionViewLeftRightPadding-mPositionViewLength/2)/
                 (getWidth()
                         -mPaddingLeftRightPx*2
                       - mPositionViewLeftRightPadding*2

@@ -43,6 +43,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SpeedReportActivity extends Activity implements View.OnClickListener {
 
@@ -232,7 +233,7 @@ public class SpeedReportActivity extends Activity implements View.OnClickListene
      * total has grown by more than 100 bytes, so smaller increases keep adding up until they cross
      * that threshold.
      */
-    Map<Integer, Long> appUsageMap = new HashMap<Integer, Long>();
+    Map<Integer, Long> appUsageMap = new ConcurrentHashMap<Integer, Long>();
 
     /**
      * One row of the app list: a uid and the bytes it moved since its previously stored total.
@@ -336,10 +337,10 @@ public class SpeedReportActivity extends Activity implements View.OnClickListene
          * -100 marks that no baseline has been read yet; the first pass of the loop replaces it
          * with real totals.
          */
-        private float mDownloadBytes = -100f;
-        private float mUploadBytes = -100f;
-        private float mDownloadSpeed = 0f;
-        private float mUploadSpeed = 0f;
+        private long mDownloadBytes = -100;
+        private long mUploadBytes = -100;
+        private long mDownloadSpeed = 0;
+        private long mUploadSpeed = 0;
 
         @Override
         public void run() {
@@ -376,10 +377,11 @@ public class SpeedReportActivity extends Activity implements View.OnClickListene
                 mDownloadSpeed = TrafficStats.getTotalRxBytes() - mDownloadBytes;
                 mUploadSpeed = TrafficStats.getTotalTxBytes() - mUploadBytes;
 
-                mDownloadBytes = TrafficStats.getTotalRxBytes();
-                mUploadBytes = TrafficStats.getTotalTxBytes();
+                mDownloadBytes += mDownloadSpeed;
+                mUploadBytes += mUploadSpeed;
 
                 Log.i("tags",mDownloadSpeed + "  download speed " + mUploadSpeed);
+                speedVector2 = new SpeedVector2();
                 speedVector2.downloadSpeed = mDownloadSpeed / 1024f;
                 speedVector2.uploadSpeed = mUploadSpeed / 1024f;
 

@@ -1,8 +1,8 @@
 /*
  * Shows daily mobile or wifi traffic from the daily usage database as a 32-day bar chart and a
  * list, plus the total since a monthly settlement day chosen in a dialog. onCreate sets up the
- * chart and calls showUsage, which builds the list adapter and chart data on a background thread
- * and hands the adapter back through the handler to the main thread. The type field (546 for
+ * chart and calls showUsage, which builds the list adapter on a background thread, hands it back
+ * through the handler to the main thread and fills the chart there. The type field (546 for
  * mobile, anything else read as wifi) and the position field (0 download, 1 total, 2 upload) are
  * shared by getData, getUsageSinceSettlementDay and refreshUsageLayout. Tapping either arrow flips
  * type before showUsage reloads, and picking a settlement day stores it in preferences and
@@ -165,12 +165,17 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
                     @Override
                     public void run()
                     {
-                        // Database work for the adapter and chart runs on this worker thread; the
-                        // adapter is posted back by message before the chart is filled.
+                        // The adapter's database work runs on this worker thread; the adapter is
+                        // posted back by message, then the chart is filled on the main thread.
                         mAdapter = new UsageListViewAdapter(UsageStatisticsActivity.this, position, type);
                         handler.sendEmptyMessage(HANDLER_SET_ADAPTER);
 
-                        installChart(position);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                installChart(position);
+                            }
+                        });
                     }
                 }
         ).start();
@@ -178,8 +183,8 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
 
 
     /**
-     * Runs on the worker thread started by showUsage, after getData has read the database; only
-     * the Y animation is posted to the main thread.
+     * Runs on the main thread, posted by the worker thread that showUsage starts; getData reads
+     * the database here.
      */
     private void installChart(int position)
     {
@@ -541,6 +546,7 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
                 } while (c.moveToNext());
             c.close();
         }
+        db.close();
         return result;
     }
 

@@ -4,6 +4,7 @@ import static internet.speed.meter.on.status.bar.Host.overlay;
 import static internet.speed.meter.on.status.bar.Host.text;
 import static internet.speed.meter.on.status.bar.UsageRows.MB;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,10 @@ public class CornersHolderTest {
         View content = shadowOf(nm).getAllNotifications().get(0).contentView.apply(app, null);
         assertEquals("No Application", text(content, R.id.notification_app_name));
         assertEquals("Speed: 2.0 MB/s", text(content, R.id.notification_app_speed));
+
+        // stopped from outside, the meter takes its overlay away
+        host.stopServices();
+        assertNull(overlay());
     }
 
     @Test

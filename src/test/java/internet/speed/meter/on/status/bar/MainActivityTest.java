@@ -3,6 +3,7 @@ package internet.speed.meter.on.status.bar;
 import static internet.speed.meter.on.status.bar.Host.overlay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,26 +32,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
+    private final List<ActivityController<MainActivity>> screens = new ArrayList<>();
 
     @After
     public void stopServices() {
         host.stopServices();
+        for (ActivityController<MainActivity> screen : screens) screen.destroy();
     }
 
     private MainActivity launch() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(screen);
         host.startServices();
-        return activity;
+        return screen.get();
     }
 
     private Intent lastConfigBroadcast() {
@@ -97,6 +103,15 @@ public class MainActivityTest {
         assertEquals(SolveProblemActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void closedMainScreenStopsPollingForThePermission() throws Exception {
+        launch();
+        screens.remove(0).pause().stop().destroy();
+        ShadowSettings.setCanDrawOverlays(true);
+        host.run(2500);
+        assertNull(host.service(CornersHolder.class));
+    }
+
     private static void drag(View bar, float x) {
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 10, 0));
@@ -110,9 +125,9 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = launch();
         View bar = activity.findViewById(R.id.overlay_position_seek_bar);
-        // 15 dp side padding and half the 50 dp handle, then a quarter of the travel (the width
-        // less both paddings, the handle and its 5 dp inner paddings)
-        drag(bar, 15 + 25 + (bar.getWidth() - 30 - 50 - 10) / 4f);
+        // 15 dp side padding, 5 dp inner padding and half the 50 dp handle, then a quarter of the
+        // travel (the width less both paddings, the handle and both inner paddings)
+        drag(bar, 15 + 5 + 25 + (bar.getWidth() - 30 - 50 - 10) / 4f);
         assertEquals(25, Tools.getIntPreferences(app, "extra.overlay.position.value", 50));
         assertEquals(25, lastConfigBroadcast().getIntExtra(MainActivity.EXTRA_OVERLAY_POSITION_VALUE, -1));
         // (320 px screen - 60 dp overlay) * 25 / 100

@@ -4,6 +4,7 @@ import static internet.speed.meter.on.status.bar.Host.text;
 import static internet.speed.meter.on.status.bar.UsageRows.MB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarEntry;
 
 import internet.speed.meter.on.status.bar.utils.Tools;
@@ -78,8 +80,18 @@ public class UsageStatisticsActivityTest {
         assertEquals(2f, bars.get(28).getVal(), 0f);
         assertEquals(1.5f, bars.get(31).getVal(), 0f);
 
+        BarData mobileBars = chart.getData();
         activity.findViewById(R.id.usage_type_change_right).performClick();
+        // the worker thread posts the list's adapter (message 1); the chart changes only on the
+        // main thread
+        for (long end = System.currentTimeMillis() + 3000; !activity.handler.hasMessages(1) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(500);
+        assertSame(mobileBars, chart.getData());
         ListAdapter wifi = loadedListAfter(list, mobile);
+        assertTrue(host.runUntil(3000, () -> chart.getData() != mobileBars));
+        assertEquals(3f, chart.getData().getDataSets().get(0).getYVals().get(31).getVal(), 0f);
         assertEquals(day(0, "MMM dd yyyy") + " 3.0 MB", row(list, wifi, 0));
         assertEquals(day(3, "MMM dd yyyy") + " 0 MB", row(list, wifi, 3));
         assertEquals("Wi-Fi usage", text(activity.getWindow().getDecorView(), R.id.usage_type_text_view));

@@ -17,8 +17,8 @@ import java.net.URLConnection;
  */
 public class AdvTypeChanger {
     /**
-     * Maximum number of times the same image URL is reported as loaded before further reports stop
-     * until the URL changes.
+     * Maximum number of times the same image URL is reported as loaded; further lookups report
+     * failure until the URL changes.
      */
     public static int ADV_SHOWN_COUNT = 2000;
     private Context context;
@@ -43,12 +43,14 @@ public class AdvTypeChanger {
                 MyServer = new URL(MYURI);
                 URLConnection conn = MyServer.openConnection();
                 InputStream is = conn.getInputStream();
-                BufferedReader r = new BufferedReader(new InputStreamReader(is));
                 StringBuilder total = new StringBuilder();
-                String line;
-                // Lines are joined without separators, so the whole file is treated as one string.
-                while ((line = r.readLine()) != null) {
-                    total.append(line);
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(is))) {
+                    String line;
+                    // Lines are joined without separators, so the whole file is treated as one
+                    // string.
+                    while ((line = r.readLine()) != null) {
+                        total.append(line);
+                    }
                 }
                 String str = total.toString();
                 // Format is title=imageUrl=package; any fields past the third are ignored, and a
@@ -102,6 +104,7 @@ public class AdvTypeChanger {
                             }
                         }
                         //if shownCount == ADV_SHOWN_COUNT then we will not show any new adv till imgURL change
+                        listener.onAdvFailed();
                     } else {
                         SharedPreferences.Editor ed2 = sp.edit();
                         ed2.putInt(EXTRA_AVD_SHOWN_COUNT, 0);

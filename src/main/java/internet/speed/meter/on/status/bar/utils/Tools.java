@@ -99,6 +99,7 @@ public class Tools {
             base.insert(DBaseHelper.PREF_DB_TABLE, null, cv);
         else
             base.update(DBaseHelper.PREF_DB_TABLE, cv, "name=?", new String[]{"" + name});
+        c.close();
         db.close();
     }
     /**
@@ -118,6 +119,7 @@ public class Tools {
             base.insert(DBaseHelper.PREF_DB_TABLE, null, cv);
         else
             base.update(DBaseHelper.PREF_DB_TABLE, cv, "name=?", new String[]{"" + name});
+        c.close();
         db.close();
     }
 
@@ -166,7 +168,7 @@ public class Tools {
 			s = val + Type;
 		}
         else{
-            long val = (long)(value/1024) * 100;
+            long val = (long)(value) * 100;
                 s = (double) (val) / 100.0 + Type;
         }
 
@@ -344,15 +346,13 @@ public class Tools {
         int dayDifferenceSinceLastSettlementDayAndToday;
         Calendar calendar = Calendar.getInstance();
         int today = calendar.get(Calendar.DAY_OF_MONTH);
-        if(settlementDay < today){
+        if(settlementDay <= today){
             dayDifferenceSinceLastSettlementDayAndToday = today - settlementDay;
         }else {
             Calendar cal = Calendar.getInstance();
            int  numDaysInCurrentMonth = cal.get(Calendar.DATE);
-            // Day -1 resolves to the second-to-last day of the previous month, so this is one less
-            // than that month's length.
-            cal.set(Calendar.DAY_OF_MONTH, -1);
-            // a day of month of -1 rolls cal back into the previous month
+            // Day 0 resolves to the last day of the previous month, so this is that month's length.
+            cal.set(Calendar.DAY_OF_MONTH, 0);
             numDaysInCurrentMonth = cal.get(Calendar.DATE);
             dayDifferenceSinceLastSettlementDayAndToday = today + (numDaysInCurrentMonth - settlementDay);
         }
@@ -397,6 +397,7 @@ public class Tools {
             }
             c.close();
         }
+        dBaseHelper.close();
 
         return result;
     }
