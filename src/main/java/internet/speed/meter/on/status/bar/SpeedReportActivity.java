@@ -344,7 +344,7 @@ public class SpeedReportActivity extends Activity implements View.OnClickListene
 
         @Override
         public void run() {
-            SpeedVector2 speedVector2 = new SpeedVector2();
+            SpeedVector2 speedVector2;
 
             // Seeds appUsageMap with the current per-uid totals, so the first on-screen list shows
             // recent deltas rather than lifetime totals.
