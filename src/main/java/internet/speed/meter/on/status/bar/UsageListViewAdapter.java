@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import internet.speed.meter.on.status.bar.utils.Constants;
 import internet.speed.meter.on.status.bar.utils.DBaseHelper;
 import internet.speed.meter.on.status.bar.utils.Tools;
 
@@ -109,8 +110,8 @@ public class UsageListViewAdapter extends BaseAdapter {
 
                     item.setDate(c.getInt(c.getColumnIndex("day")));
 
-                    // 546 selects the mobile columns, anything else the WiFi ones
-                    if(this.type == 546){
+                    // TYPE_MOBILE_USAGE selects the mobile columns, anything else the WiFi ones
+                    if(this.type == Constants.TYPE_MOBILE_USAGE){
                         if(position==0)
                             item.setUsage(c.getLong(c.getColumnIndex("mobile_down")));
                         if(position==1){

@@ -2,8 +2,8 @@
  * Shows daily mobile or wifi traffic from the daily usage database as a 32-day bar chart and a
  * list, plus the total since a monthly settlement day chosen in a dialog. onCreate sets up the
  * chart and calls showUsage, which builds the list adapter on a background thread, hands it back
- * through the handler to the main thread and fills the chart there. The type field (546 for
- * mobile, anything else read as wifi) and the position field (0 download, 1 total, 2 upload) are
+ * through the handler to the main thread and fills the chart there. The type field (mobile, or
+ * anything else read as wifi) and the position field (0 download, 1 total, 2 upload) are
  * shared by getData, getUsageSinceSettlementDay and refreshUsageLayout. Tapping either arrow flips
  * type before showUsage reloads, and picking a settlement day stores it in preferences and
  * rebuilds the summary text.
@@ -40,6 +40,7 @@ import com.github.mikephil.charting.utils.ValueFormatter;
 import com.github.mikephil.charting.utils.XLabels;
 import com.github.mikephil.charting.utils.YLabels;
 
+import internet.speed.meter.on.status.bar.utils.Constants;
 import internet.speed.meter.on.status.bar.utils.DBaseHelper;
 import internet.speed.meter.on.status.bar.utils.Tools;
 
@@ -56,8 +57,8 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
     private static final int USAGE_TYPE_WIFI = 1;
     private BarChart mBarChart;
     /**
-     * Usage type in view: 546 is mobile and refreshUsageLayout switches it to 547 for wifi; every
-     * branch that reads it tests only for 546.
+     * Usage type in view: TYPE_MOBILE_USAGE, which refreshUsageLayout switches to TYPE_WiFi_USAGE;
+     * every branch that reads it tests only for TYPE_MOBILE_USAGE.
      */
     private int type;
     private SharedPreferences mSharedPreferences;
@@ -86,7 +87,7 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
 
         // Starts on mobile; refreshUsageLayout(false) below must run after this so the labels
         // match the type.
-        type = 546;//mobile
+        type = Constants.TYPE_MOBILE_USAGE;
 
         dWidth = getWindowManager().getDefaultDisplay().getWidth();//we need the width to adjust the values in chart
 
@@ -276,7 +277,7 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
 
                     // A position outside 0 to 2 adds the date label but no bar, and i still
                     // advances.
-                    if(type==546)//mobile
+                    if(type==Constants.TYPE_MOBILE_USAGE)
                     {
                         if(position==0)//download
                             yVals1.add(new BarEntry( dataFormat(c.getLong(mDown)), i));
@@ -384,18 +385,18 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
 
 
     /**
-     * With true it flips type between 546 and 547 and labels the new type; with false it only
+     * With true it flips type between mobile and wifi and labels the new type; with false it only
      * labels the current one. Either way the summary ends as "usage since <date>: <size>", using
      * getUsageSinceSettlementDay(1), the total for the type now set.
      */
     void refreshUsageLayout(boolean changeUsageType)
     {
-        if(type==546)//mobile
+        if(type==Constants.TYPE_MOBILE_USAGE)
         {
             //switch to wifi
             if(changeUsageType)
             {
-                type=547;
+                type=Constants.TYPE_WiFi_USAGE;
                 ((TextView) findViewById(R.id.usage_type_text_view)).setText(getResources().getString(R.string.wifi_usage));
             }
             else
@@ -406,7 +407,7 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
             // The text set on this view is replaced by the next statement, so the summary line
             // shows the usage-since text built there.
             TextView t=((TextView) findViewById(R.id.usage_since_settlement_day_text_view));
-            t.setText(Tools.getFormatedUsageForSmallStatistics(Tools.getUsageSinceSettlementDay(547, this)));
+            t.setText(Tools.getFormatedUsageForSmallStatistics(Tools.getUsageSinceSettlementDay(Constants.TYPE_WiFi_USAGE, this)));
 
             ((TextView)findViewById(R.id.usage_since_settlement_day_text_view)).setText(getResources().getString(R.string.usage_since)+" "+getLastSettlementDayDate()+":  "+getFormatedUsage(getUsageSinceSettlementDay(1)));
         }
@@ -415,7 +416,7 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
             //switch to mobile
             if(changeUsageType)
             {
-                type=546;
+                type=Constants.TYPE_MOBILE_USAGE;
                 ((TextView) findViewById(R.id.usage_type_text_view)).setText(getResources().getString(R.string.mobile_usage));
             }
             else
@@ -423,7 +424,7 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
                 ((TextView) findViewById(R.id.usage_type_text_view)).setText(getResources().getString(R.string.wifi_usage));
             }
             TextView t=((TextView) findViewById(R.id.usage_since_settlement_day_text_view));
-            t.setText(Tools.getFormatedUsageForSmallStatistics(Tools.getUsageSinceSettlementDay(546, this)));
+            t.setText(Tools.getFormatedUsageForSmallStatistics(Tools.getUsageSinceSettlementDay(Constants.TYPE_MOBILE_USAGE, this)));
 
             ((TextView)findViewById(R.id.usage_since_settlement_day_text_view)).setText(getResources().getString(R.string.usage_since)+" "+getLastSettlementDayDate()+":  "+getFormatedUsage(getUsageSinceSettlementDay(1)));
 
@@ -467,7 +468,7 @@ public class UsageStatisticsActivity extends Activity implements View.OnClickLis
         Cursor c=null;
         // Each branch asks for SQL sums, so the cursor holds at most one row; with position
         // outside 0 to 2 no query runs, c stays null and 0 is returned.
-        if(type==546)//mobile
+        if(type==Constants.TYPE_MOBILE_USAGE)
         {
             if (position == 0)//download
                 c = base.query(DBaseHelper.DAILY_USAGE_DB_TABLE,
