@@ -139,7 +139,7 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
         if (!Tools.getBooleanPreferences(this, "extra.enable.value", true)) return;
         refreshOverlayPosition();
 
-        mNotificationStyle = Tools.getIntPreferences(CornersHolder.this, "extra.notification.type", 0);
+        mNotificationStyle = Tools.getIntPreferences(CornersHolder.this, "extra.notification.type", MainActivity.NOTIFICATION_TYPE_1_APP);
 
         nIntent = new Intent(getApplicationContext(), MainActivity.class);
         nIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -153,17 +153,17 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
 
         info = Tools.getTodayInfo(this);
         RemoteViews contentView = null;
-        // Style 0 shows the busiest app and its speed; style 1 shows only the total speed. Any
-        // other value leaves contentView null.
+        // The app style shows the busiest app and its speed; the standard style shows only the
+        // total speed. Any other value leaves contentView null.
         switch (mNotificationStyle) {
-            case 0:
+            case MainActivity.NOTIFICATION_TYPE_1_APP:
                 contentView = new RemoteViews(getPackageName(), R.layout.notification_style_app);
                 contentView.setTextViewText(R.id.notification_today_mobile_usage_text_view, getResources().getString(R.string.mobile) + " " + info.mobileTodayUsage);
                 contentView.setTextViewText(R.id.notification_today_wifi_usage_text_view, getResources().getString(R.string.wifi) + " " + info.wifiTodayUsage);
                 contentView.setTextViewText(R.id.notification_app_name, "No Application");
                 contentView.setTextViewText(R.id.notification_app_speed, getResources().getString(R.string.speed) + " " + "0" + "Kb/s");
                 break;
-            case 1:
+            case MainActivity.NOTIFICATION_TYPE_2_STANDARD:
                 contentView = new RemoteViews(getPackageName(), R.layout.notification_style_standart);
                 contentView.setTextViewText(R.id.notification_today_mobile_usage_text_view, getResources().getString(R.string.mobile) + " " + info.mobileTodayUsage);
                 contentView.setTextViewText(R.id.notification_today_wifi_usage_text_view, getResources().getString(R.string.wifi) + " " + info.wifiTodayUsage);
@@ -213,7 +213,7 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
 
         RemoteViews contentView = null;
         switch (mNotificationStyle) {
-            case 0:
+            case MainActivity.NOTIFICATION_TYPE_1_APP:
                 contentView = new RemoteViews(getPackageName(), R.layout.notification_style_app);
                 if (info != null) {
                     contentView.setTextViewText(R.id.notification_today_mobile_usage_text_view, getResources().getString(R.string.mobile) + " " + info.mobileTodayUsage);
@@ -222,7 +222,7 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
                 contentView.setTextViewText(R.id.notification_app_name, appName);
                 contentView.setTextViewText(R.id.notification_app_speed, getResources().getString(R.string.speed) + " " + speedValueText);
                 break;
-            case 1:
+            case MainActivity.NOTIFICATION_TYPE_2_STANDARD:
                 contentView = new RemoteViews(getPackageName(), R.layout.notification_style_standart);
                 if (info != null) {
                     contentView.setTextViewText(R.id.notification_today_mobile_usage_text_view, getResources().getString(R.string.mobile) + " " + info.mobileTodayUsage);
@@ -437,7 +437,7 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
                     stopSelf();
                 } else {
                     mPosition = intent.getIntExtra("extra.overlay.position.value", 50);
-                    mNotificationStyle = intent.getIntExtra("extra.notification.type", 0);
+                    mNotificationStyle = intent.getIntExtra("extra.notification.type", MainActivity.NOTIFICATION_TYPE_1_APP);
                     refreshOverlayPosition();
                 }
             }
@@ -538,7 +538,7 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
                     // this reads as KB/s. Example: 3072 bytes gives 3.0.
                     float currentSpeed = (float) ((totalUsageBytes - totalUsageBytesSecondAgo) / 1024.0);
 
-                    if (mNotificationStyle == 0) {
+                    if (mNotificationStyle == MainActivity.NOTIFICATION_TYPE_1_APP) {
                         List<AppInfo> appUsage = getAppUsage();
                         if (appUsage.size() > 0) {
                             AppInfo appInfo = appUsage.get(0);

@@ -143,7 +143,7 @@ public class MainActivity extends Activity implements
         mInfoTextView = (TextView) findViewById(R.id.info_text_view);
         mInfoTextView.setOnClickListener(this);
 
-        mNotificationType = Tools.getIntPreferences(this, EXTRA_NOTIFICATION_TYPE, 0);
+        mNotificationType = Tools.getIntPreferences(this, EXTRA_NOTIFICATION_TYPE, NOTIFICATION_TYPE_1_APP);
 
         refreshTodayStatisticsTextViews();
 

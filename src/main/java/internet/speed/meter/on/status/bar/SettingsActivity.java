@@ -92,7 +92,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         serviceConfigChangeIntent.putExtra("extra.reliability.value", 1);
         serviceConfigChangeIntent.putExtra("extra.show.only.when.connected", Tools.getBooleanPreferences(this, "extra.show.only.when.connected", true));
         serviceConfigChangeIntent.putExtra("extra.overlay.position.value", Tools.getIntPreferences(this, "extra.overlay.position.value", 50));
-        serviceConfigChangeIntent.putExtra("extra.notification.type", Tools.getIntPreferences(this, "extra.notification.type", 0));
+        serviceConfigChangeIntent.putExtra("extra.notification.type", Tools.getIntPreferences(this, "extra.notification.type", MainActivity.NOTIFICATION_TYPE_1_APP));
 
         sendBroadcast(serviceConfigChangeIntent);
     }
