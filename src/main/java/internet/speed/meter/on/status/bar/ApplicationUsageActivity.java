@@ -56,12 +56,12 @@ public class ApplicationUsageActivity extends Activity implements View.OnClickLi
         // When the directory is absent or cannot be read, list() returns null and the method
         // returns an empty list, which leaves the ListView empty.
         if (dir.list() != null) {
-            for (Object uid : dir.list()) {
+            for (String uid : dir.list()) {
                 // An entry name that is not a number leaves uidInt at 0, so that entry is still
                 // added, as uid 0.
                 int uidInt = 0;
                 try {
-                    uidInt = Integer.parseInt(uid.toString());
+                    uidInt = Integer.parseInt(uid);
                 } catch (NumberFormatException ex) {
                 }
 

@@ -335,7 +335,7 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
             mViewParams.gravity = Gravity.LEFT | Gravity.TOP;
             mViewParams.width = (int) (OVERLAY_WIDTH_DP * mDipUnit);
             mViewParams.height = (int) (20 * mDipUnit);
-            mViewParams.x = (0);
+            mViewParams.x = 0;
             mViewParams.y = 0;
             wm.addView(mSpeedometerView, mViewParams);
         }
@@ -370,7 +370,7 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
             for (String tempUid : uids) {
                 // Each entry under /proc/uid_stat is expected to be a numeric UID; any other name
                 // throws NumberFormatException.
-                int Uid = Integer.parseInt(tempUid.toString());
+                int Uid = Integer.parseInt(tempUid);
                 long old = 0L;
                 if (appUsageMap.get(Uid) != null)
                     old = appUsageMap.get(Uid);

@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements
                                     adv.setAdvClicked();
                                     // Opens the store page for the advertised package, or the web
                                     // store page when no app handles the market scheme.
-                                    Uri uri = Uri.parse("market://details?id=" + packageName.toString());
+                                    Uri uri = Uri.parse("market://details?id=" + packageName);
                                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                                     try {
                                         MainActivity.this.startActivity(goToMarket);
@@ -296,11 +296,11 @@ public class MainActivity extends Activity implements
                                         MainActivity.this.startActivity(new Intent(
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse("http://play.google.com/store/apps/details?id="
-                                                        + packageName.toString())));
+                                                        + packageName)));
                                     }
                                 }
                             });
-                            Picasso.with(MainActivity.this).load(url.toString()).into(v);
+                            Picasso.with(MainActivity.this).load(url).into(v);
                             v.setVisibility(View.VISIBLE);
                             ((TextView) findViewById(R.id.info_text_view)).setText("");
                         } catch (Exception ex) {

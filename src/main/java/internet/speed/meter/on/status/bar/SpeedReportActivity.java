@@ -261,7 +261,7 @@ public class SpeedReportActivity extends Activity implements View.OnClickListene
             for (String fileName : procUidstatDir.list()) {
                 // Each entry name is taken to be a numeric uid; a non-numeric name throws
                 // NumberFormatException.
-                final int uid = Integer.parseInt(fileName.toString());
+                final int uid = Integer.parseInt(fileName);
                 long oldTrafficSize = 0L;
                 // A uid seen for the first time counts from 0, so its whole total becomes its
                 // first delta.

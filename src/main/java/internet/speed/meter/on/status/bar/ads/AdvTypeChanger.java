@@ -60,7 +60,7 @@ public class AdvTypeChanger {
                     if (i == 0) {
                         // Title words are separated by '|', which become spaces; the result keeps
                         // a trailing space.
-                        String[] title = allFields[0].toString().split("\\|");
+                        String[] title = allFields[0].split("\\|");
                         for (int j = 0; j < title.length; j++)
                             advTitle += title[j] + " ";
                     }
@@ -73,7 +73,7 @@ public class AdvTypeChanger {
                 String oldImgUrl;
                 // The old URL must be read before it is overwritten below, otherwise the
                 // comparison would always match.
-                oldImgUrl = sp.getString(EXTRA_IMAGE_URL , "http").toString();
+                oldImgUrl = sp.getString(EXTRA_IMAGE_URL , "http");
                 SharedPreferences.Editor ed = sp.edit();
                 ed.putString(EXTRA_IMAGE_URL, imgUrl);
                 ed.commit();
@@ -85,7 +85,7 @@ public class AdvTypeChanger {
                 }else {
                     // Same URL as last time: count another showing. A new URL resets the count to
                     // zero.
-                    if (oldImgUrl.toString().equals(imgUrl.toString())) {
+                    if (oldImgUrl.equals(imgUrl)) {
                         int shownCount = sp.getInt(EXTRA_AVD_SHOWN_COUNT , 0);
                         if(shownCount < ADV_SHOWN_COUNT) {
                             shownCount++;
@@ -95,8 +95,8 @@ public class AdvTypeChanger {
                             ed1.commit();
                             // An ad for a package already installed on the device is reported as
                             // failed rather than shown.
-                            if (!isPackageInstalled(advPackage.toString(), context)) {
-                                listener.onAdvLoaded(advTitle.toString(), imgUrl.toString(), advPackage.toString());
+                            if (!isPackageInstalled(advPackage, context)) {
+                                listener.onAdvLoaded(advTitle, imgUrl, advPackage);
                                 return;
                             } else {
                                 listener.onAdvFailed();
@@ -109,8 +109,8 @@ public class AdvTypeChanger {
                         SharedPreferences.Editor ed2 = sp.edit();
                         ed2.putInt(EXTRA_AVD_SHOWN_COUNT, 0);
                         ed2.commit();
-                        if (!isPackageInstalled(advPackage.toString(), context)) {
-                            listener.onAdvLoaded(advTitle.toString(), imgUrl.toString(), advPackage.toString());
+                        if (!isPackageInstalled(advPackage, context)) {
+                            listener.onAdvLoaded(advTitle, imgUrl, advPackage);
                             return;
                         } else {
                             listener.onAdvFailed();
@@ -141,7 +141,7 @@ public class AdvTypeChanger {
     public void setAdvClicked(){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor ed = sp.edit();
-        ed.putBoolean(advPackage.toString() , true);
+        ed.putBoolean(advPackage , true);
         ed.commit();
     }
 

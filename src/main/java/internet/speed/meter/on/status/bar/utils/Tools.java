@@ -44,11 +44,11 @@ public class Tools {
 
         boolean value= defaultValue;
         int rowID = 0 ;
-        Cursor c = base.query(DBaseHelper.PREF_DB_TABLE,null, "name=?", new String[]{name.toString()}, null, null, null);
+        Cursor c = base.query(DBaseHelper.PREF_DB_TABLE,null, "name=?", new String[]{name}, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 // moving to first row
-                rowID = (int) c.getLong((int) 1);
+                rowID = (int) c.getLong(1);
                 if(rowID == 0){
                     value = false;
                 }else{
@@ -70,11 +70,11 @@ public class Tools {
         SQLiteDatabase base = db.getReadableDatabase();
 
         int value= defaultValue;
-        Cursor c = base.query(DBaseHelper.PREF_DB_TABLE,null, "name=?", new String[]{name.toString()}, null, null, null);
+        Cursor c = base.query(DBaseHelper.PREF_DB_TABLE,null, "name=?", new String[]{name}, null, null, null);
         if (c != null) {
 			if (c.moveToFirst()) {
 				// moving to first row
-				value = (int) c.getLong((int) 1);
+				value = (int) c.getLong(1);
 				
 			}
 			c.close();
@@ -157,11 +157,11 @@ public class Tools {
 		}
 		else if(value < 10){
 			long val = (long)(value * 100);
-			s = (float) (val) / 100.0f + Type;
+			s = val / 100.0f + Type;
 		}
 		else if(value < 100){
 			long val = (long)(value * 10);
-			s = (double) (val) / 10.0 + Type;
+			s = val / 10.0 + Type;
 		}
 		else if(value < 1024){
 			long val = (long)value;
@@ -169,7 +169,7 @@ public class Tools {
 		}
         else{
             long val = (long)(value) * 100;
-                s = (double) (val) / 100.0 + Type;
+                s = val / 100.0 + Type;
         }
 
 		return s;
