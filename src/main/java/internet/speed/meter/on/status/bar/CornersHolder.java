@@ -49,7 +49,7 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
 
     private static final int OVERLAY_WIDTH_DP = 60;
     private int mDisplayWidth;
-    private int mDsplayHeight;
+    private int mDisplayHeight;
     private WindowManager.LayoutParams mViewParams;
     private WindowManager wm;
     private float mDipUnit;
@@ -313,7 +313,7 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
 
 
         mDisplayWidth = (int) x;
-        mDsplayHeight = (int) y;
+        mDisplayHeight = (int) y;
     }
 
     public void createTopView() {
@@ -367,26 +367,26 @@ public class CornersHolder extends Service implements OnSpeedChangeListener {
         final File uidStatsDir = new File("/proc/uid_stat");
         if (uidStatsDir.list() != null) {
             String[] uids = uidStatsDir.list();
-            for (String tempUid : uids) {
+            for (String fileName : uids) {
                 // Each entry under /proc/uid_stat is expected to be a numeric UID; any other name
                 // throws NumberFormatException.
-                int Uid = Integer.parseInt(tempUid);
-                long old = 0L;
-                if (appUsageMap.get(Uid) != null)
-                    old = appUsageMap.get(Uid);
-                long tempU = AppTrafficStats.getUidRxBytes(Uid) + AppTrafficStats.getUidTxBytes(Uid);
-                if (tempU - old > 0) {
-                    appUsageMap.put(Uid, tempU);
+                int uid = Integer.parseInt(fileName);
+                long oldTrafficSize = 0L;
+                if (appUsageMap.get(uid) != null)
+                    oldTrafficSize = appUsageMap.get(uid);
+                long appTrafficSize = AppTrafficStats.getUidRxBytes(uid) + AppTrafficStats.getUidTxBytes(uid);
+                if (appTrafficSize - oldTrafficSize > 0) {
+                    appUsageMap.put(uid, appTrafficSize);
                     AppInfo appInfo = new AppInfo();
-                    appInfo.uid = Uid;
-                    appInfo.totalSize = tempU - old;
+                    appInfo.uid = uid;
+                    appInfo.totalSize = appTrafficSize - oldTrafficSize;
                     appUsageList.add(appInfo);
                 }
             }
             Collections.sort(appUsageList, new Comparator<AppInfo>() {
                 @Override
-                public int compare(AppInfo lsh, AppInfo rsh) {
-                    return lsh.totalSize > rsh.totalSize ? -1 : (lsh.totalSize < rsh.totalSize) ? 1 : 0;
+                public int compare(AppInfo lhs, AppInfo rhs) {
+                    return lhs.totalSize > rhs.totalSize ? -1 : (lhs.totalSize < rhs.totalSize) ? 1 : 0;
                 }
             });
         }

@@ -253,7 +253,7 @@ public class SpeedReportActivity extends Activity implements View.OnClickListene
      */
     private void getAppUsage(boolean showInList) {
         Map<Integer, Long> appTrafficForBroadcast = new HashMap<Integer, Long>();
-        List<AppSpeedInfo> appNameWithSpeeds = new ArrayList<AppSpeedInfo>();
+        List<AppSpeedInfo> appSpeedInfos = new ArrayList<AppSpeedInfo>();
         final File procUidstatDir = new File("/proc/uid_stat");
         // If the directory is missing or unreadable, list() returns null and nothing is updated or
         // redrawn.
@@ -271,15 +271,15 @@ public class SpeedReportActivity extends Activity implements View.OnClickListene
                 if (appTrafficSize - oldTrafficSize > 100) {
                     appUsageMap.put(uid, appTrafficSize);
                     appTrafficForBroadcast.put(uid, appTrafficSize - oldTrafficSize);
-                    AppSpeedInfo appNameWithSpeed = new AppSpeedInfo();
-                    appNameWithSpeed.uid = uid;
-                    appNameWithSpeed.appTrafficSize = appTrafficSize - oldTrafficSize;
-                    appNameWithSpeeds.add(appNameWithSpeed);
+                    AppSpeedInfo appSpeedInfo = new AppSpeedInfo();
+                    appSpeedInfo.uid = uid;
+                    appSpeedInfo.appTrafficSize = appTrafficSize - oldTrafficSize;
+                    appSpeedInfos.add(appSpeedInfo);
                 }
             }
             if (showInList) {
                 // Orders by delta, largest first.
-                Collections.sort(appNameWithSpeeds, new Comparator<AppSpeedInfo>() {
+                Collections.sort(appSpeedInfos, new Comparator<AppSpeedInfo>() {
 
                     @Override
                     public int compare(AppSpeedInfo lhs, AppSpeedInfo rhs) {
@@ -291,7 +291,7 @@ public class SpeedReportActivity extends Activity implements View.OnClickListene
                 // delta passed the threshold this round are shown.
                 mTrafficUsingAppsLayout.removeAllViews();
 
-                for (AppSpeedInfo appSpeedInfo : appNameWithSpeeds) {
+                for (AppSpeedInfo appSpeedInfo : appSpeedInfos) {
                     System.out.println(appSpeedInfo.uid + "  " + appSpeedInfo.appTrafficSize);
 
                     String packageName = mPackageManager.getNameForUid(appSpeedInfo.uid);
