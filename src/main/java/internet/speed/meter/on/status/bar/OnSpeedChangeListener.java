@@ -8,9 +8,8 @@ public interface OnSpeedChangeListener {
     /**
      * Call this method when speed changed.
      *
-     * @param currentBytesPerMillisecond current speed. After divide by 1024 you will get
-     *                                   the value in KiB.
+     * @param speed current speed in KB per second.
      */
-    public void onSpeedChanged(int type, float currentBytesPerMillisecond, TodayInfo todayInfo);
+    public void onSpeedChanged(int type, float speed, TodayInfo todayInfo);
 
 }

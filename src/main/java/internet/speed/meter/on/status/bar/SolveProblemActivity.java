@@ -286,8 +286,8 @@ public class SolveProblemActivity extends Activity implements View.OnClickListen
                         // The icon's height becomes the downward travel shared by the finger and
                         // the icon. Fill-after keeps both views at the lowered position once the
                         // move ends.
-                        float deltaX = iconView.getHeight();
-                        fingerAndIconAnimation = new TranslateAnimation(0, 0, 0, deltaX);
+                        float deltaY = iconView.getHeight();
+                        fingerAndIconAnimation = new TranslateAnimation(0, 0, 0, deltaY);
                         fingerAndIconAnimation.setDuration(ANIMATION_FINGER_AND_ICON_ANIM_DURATION);
                         fingerAndIconAnimation.setAnimationListener(SolveProblemActivity.this);
                         fingerAndIconAnimation.setFillAfter(true);
@@ -299,8 +299,8 @@ public class SolveProblemActivity extends Activity implements View.OnClickListen
             // position to its place, then after a 1000 ms pause starts that return and restores
             // the finger image.
             case ANIMATION_FINGER_AND_ICON_ANIM_DURATION:
-                float deltaX = iconView.getHeight();
-                iconSecondAnimation = new TranslateAnimation(0, 0, deltaX, 0);
+                float deltaY = iconView.getHeight();
+                iconSecondAnimation = new TranslateAnimation(0, 0, deltaY, 0);
                 iconSecondAnimation.setFillAfter(true);
                 iconSecondAnimation.setDuration(ANIMATION_ICON_SECOND_ANIM_DURATION);
                 iconSecondAnimation.setAnimationListener(SolveProblemActivity.this);

@@ -30,9 +30,9 @@ public class SpeedometerView extends RelativeLayout {
 
     private void init(Context context) {
         // Pixel size of 1 dp on this display, used to scale the fixed box size below.
-        float padding1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+        float dipUnit = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
         View mainView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.speed_overlay_layout, null);
-        addView(mainView, new LayoutParams((int) (65 * padding1), (int) (20 * padding1)));
+        addView(mainView, new LayoutParams((int) (65 * dipUnit), (int) (20 * dipUnit)));
         mSpeedValueTextView = (TextView) mainView.findViewById(R.id.overlay_speed_value_text_view);
         mSpeedUnitTextView = (TextView) mainView.findViewById(R.id.speed_unit_text_view);
     }
