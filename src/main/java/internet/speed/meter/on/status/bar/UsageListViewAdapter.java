@@ -207,33 +207,33 @@ public class UsageListViewAdapter extends BaseAdapter {
      */
     private String usageToText(double value){
         double d = value/1024.0/1024.0;
-        String Type=" MB";
+        String unit=" MB";
 
         if(d>1023){
             d=d/1024;
-            Type=" GB";
+            unit=" GB";
         }
 
         String s;
         // Exactly zero prints as "0 MB" rather than with decimals.
         if(d==0)
-            s = 0+Type;
+            s = 0+unit;
         else
         if(d<10){
             long val = (long)(d*100);
-            s = (val/100.0)+Type;
+            s = (val/100.0)+unit;
         }else
         if(d<100){
             long val = (long)(d*10);
-            s = (val/10.0)+Type;
+            s = (val/10.0)+unit;
         }else if(d<1024){
 
             long val = (long)(d);
-            s = val+Type;
+            s = val+unit;
         }else{
 
             long val = (long)(d/1024)*100;
-            s = (val/100.0)+Type;
+            s = (val/100.0)+unit;
         }
         return s;
     }

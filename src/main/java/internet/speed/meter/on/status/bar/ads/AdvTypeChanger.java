@@ -26,7 +26,7 @@ public class AdvTypeChanger {
     private String imgUrl = "";
     private String advPackage = "";
     private static String EXTRA_IMAGE_URL = "image.url";
-    private static String EXTRA_AVD_SHOWN_COUNT = "image.shown.count";
+    private static String EXTRA_ADV_SHOWN_COUNT = "image.shown.count";
     /**
      * Runs on its own thread, so listener callbacks arrive off the main thread and UI work in them
      * must be posted back.
@@ -86,11 +86,11 @@ public class AdvTypeChanger {
                     // Same URL as last time: count another showing. A new URL resets the count to
                     // zero.
                     if (oldImgUrl.equals(imgUrl)) {
-                        int shownCount = sp.getInt(EXTRA_AVD_SHOWN_COUNT , 0);
+                        int shownCount = sp.getInt(EXTRA_ADV_SHOWN_COUNT , 0);
                         if(shownCount < ADV_SHOWN_COUNT) {
                             shownCount++;
                             SharedPreferences.Editor ed1 = sp.edit();
-                            ed1.putInt(EXTRA_AVD_SHOWN_COUNT, shownCount);
+                            ed1.putInt(EXTRA_ADV_SHOWN_COUNT, shownCount);
                             ed1.putString(EXTRA_IMAGE_URL, imgUrl);
                             ed1.commit();
                             // An ad for a package already installed on the device is reported as
@@ -107,7 +107,7 @@ public class AdvTypeChanger {
                         listener.onAdvFailed();
                     } else {
                         SharedPreferences.Editor ed2 = sp.edit();
-                        ed2.putInt(EXTRA_AVD_SHOWN_COUNT, 0);
+                        ed2.putInt(EXTRA_ADV_SHOWN_COUNT, 0);
                         ed2.commit();
                         if (!isPackageInstalled(advPackage, context)) {
                             listener.onAdvLoaded(advTitle, imgUrl, advPackage);

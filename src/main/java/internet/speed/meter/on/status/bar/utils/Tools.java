@@ -43,13 +43,13 @@ public class Tools {
         SQLiteDatabase base = db.getWritableDatabase();
 
         boolean value= defaultValue;
-        int rowID = 0 ;
+        int storedValue = 0 ;
         Cursor c = base.query(DBaseHelper.PREF_DB_TABLE,null, "name=?", new String[]{name}, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 // moving to first row
-                rowID = (int) c.getLong(1);
-                if(rowID == 0){
+                storedValue = (int) c.getLong(1);
+                if(storedValue == 0){
                     value = false;
                 }else{
                     value = true;
@@ -146,30 +146,30 @@ public class Tools {
 	  * not rounded: 3.456 gives "3.45 M".
 	  */
 	 public static String getFormatedUsage(float value){
-        String Type = " M";
+        String unit = " M";
         if(value > 1023) {
             value /= 1024.0f;
-            Type = " G";
+            unit = " G";
         }
         String s ;
 		if(value == 0){
-			s = "0" + Type;
+			s = "0" + unit;
 		}
 		else if(value < 10){
 			long val = (long)(value * 100);
-			s = val / 100.0f + Type;
+			s = val / 100.0f + unit;
 		}
 		else if(value < 100){
 			long val = (long)(value * 10);
-			s = val / 10.0 + Type;
+			s = val / 10.0 + unit;
 		}
 		else if(value < 1024){
 			long val = (long)value;
-			s = val + Type;
+			s = val + unit;
 		}
         else{
             long val = (long)(value) * 100;
-                s = val / 100.0 + Type;
+                s = val / 100.0 + unit;
         }
 
 		return s;
@@ -247,8 +247,8 @@ public class Tools {
     /**
      * Days from the second date to the first; negative if the first date is earlier.
      */
-    public static int diffBitweenDates(int Endy1 ,int Endm1 ,int Endd1 ,int y2 ,int m2 ,int d2){
-        return (daysCalculator(Endy1, Endm1 , Endd1) - daysCalculator(y2 , m2 , d2));
+    public static int diffBitweenDates(int y1 ,int m1 ,int d1 ,int y2 ,int m2 ,int d2){
+        return (daysCalculator(y1, m1 , d1) - daysCalculator(y2 , m2 , d2));
     }
 
 
@@ -256,7 +256,7 @@ public class Tools {
      * Input must be "yyyy/MM/dd"; if it does not parse, the count starts from the current time
      * instead.
      */
-    public static String dateAfterDaysAdd(String dt ,int difereneceDays){
+    public static String dateAfterDaysAdd(String dt ,int differenceDays){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         Calendar c = Calendar.getInstance();
         try{
@@ -264,7 +264,7 @@ public class Tools {
         }catch (ParseException e){
             e.printStackTrace();
         }
-        c.add(Calendar.DATE, difereneceDays);  // number of days to add
+        c.add(Calendar.DATE, differenceDays);  // number of days to add
         SimpleDateFormat sdf1 = new SimpleDateFormat("MMM dd yyyy");
         String output = sdf1.format(c.getTime());
 
@@ -350,11 +350,10 @@ public class Tools {
             dayDifferenceSinceLastSettlementDayAndToday = today - settlementDay;
         }else {
             Calendar cal = Calendar.getInstance();
-           int  numDaysInCurrentMonth = cal.get(Calendar.DATE);
             // Day 0 resolves to the last day of the previous month, so this is that month's length.
             cal.set(Calendar.DAY_OF_MONTH, 0);
-            numDaysInCurrentMonth = cal.get(Calendar.DATE);
-            dayDifferenceSinceLastSettlementDayAndToday = today + (numDaysInCurrentMonth - settlementDay);
+            int numDaysInPreviousMonth = cal.get(Calendar.DATE);
+            dayDifferenceSinceLastSettlementDayAndToday = today + (numDaysInPreviousMonth - settlementDay);
         }
 
         DBaseHelper dBaseHelper = new DBaseHelper(context,  DBaseHelper.DAILY_USAGE_DB , 1);
