@@ -38,6 +38,8 @@ public class UsageStatisticsActivityTest {
 
     private UsageStatisticsActivity launch(int settlementDay) {
         Tools.writeIntPreferences(RuntimeEnvironment.getApplication(), "extra.settlement.day", settlementDay);
+        // The main screen, from which this one opens, has already created the usage database.
+        Tools.getTodayInfo(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(UsageStatisticsActivity.class).setup().get();
     }
 
